@@ -266,6 +266,8 @@ public class IBMiClient {
 			if (callTimeout > 0) {
 				ExecutorService executorService = Executors.newSingleThreadExecutor();
 				future = executorService.submit((Callable<Boolean>) pgm::run);
+				// The executor's thread ends once the run ends, instead of staying idle for good.
+				executorService.shutdown();
 			}
             // With a timeout, the run happens on the executor thread and this thread waits only
             // callTimeout ms for its result.
@@ -560,10 +562,10 @@ public class IBMiClient {
 		                parameter.getParmValue().getClass().getName());
 		    }
 		
-		    if (parameter.getDataType() == ProgramCallDataType.STRUCTURE && parameter.getParmValue()==" ") {
-		        parameter.setParmValue(new ArrayList<Object>());
+		    if (parameter.getDataType() == ProgramCallDataType.STRUCTURE && !(parameterValue instanceof ArrayList)) {
+		        parameterValue = new ArrayList<Object>();
 		    }
-		    parameterValuesArray.addAll((ArrayList<Object>)parameter.getParmValue());
+		    parameterValuesArray.addAll((ArrayList<Object>)parameterValue);
 		}
 		
 		// Fewer elements than count is allowed (the rest become defaults). More than count is
