@@ -258,9 +258,10 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
         }
 
         private void handleException(Exception e, int retryCounter) {
-            // License errors, a missing object as direct cause, and a security error at the root
-            // stop the consumer at once, whatever retries remain.
-            if (e.getClass().equals(AS400LicenseException.class)
+            // License errors (also when a failed connect wraps them), a missing object as direct
+            // cause, and a security error at the root stop the consumer at once, whatever retries
+            // remain.
+            if (ExceptionUtils.indexOfType(e, AS400LicenseException.class) >= 0
                     || (e.getCause() != null && e.getCause().getClass().equals(ObjectDoesNotExistException.class))
                     || ExceptionUtils.getRootCause(e) instanceof AS400SecurityException) {
                 logError(e, "Consumer for <as400:listener> on flow '%s' found exception. Consuming will be stopped'");
@@ -276,9 +277,11 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
                 } else {
                     logError(e,
                             "Consumer for <as400:listener> on flow '%s' found unexpected exception. Consuming will continue '");
-                    AS400Connection connection = connector.getConnectionStrategy();
-                    // Sleeps on the last connection before the next pass; reconnection period and
-                    // unit combine, e.g. 1000 MILLISECONDS gives 1000 ms.
+                    // Sleeps on the last connection (a new one when no connect has worked yet)
+                    // before the next pass; reconnection period and unit combine, e.g. 1000
+                    // MILLISECONDS gives 1000 ms.
+                    AS400Connection connection = connector.getConnectionStrategy() != null
+                            ? connector.getConnectionStrategy() : new AS400Connection();
                     connection.waitForDelay(reconnectionPeriodUnit.toMillis(reconnectionPeriod));
                     if (logger.isWarnEnabled() && connectionRetries > 0) {
                         // Attempt number counts up from 1: with connectionRetries = 3 and
@@ -299,8 +302,11 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
             try {
                 ctx.getTransactionHandle().rollback();
                 // Disconnect runs only if rollback succeeds; the later disconnect on the
-                // connector's connection runs in either case.
-                connectionProvider.disconnect(connector.getConnectionStrategy());
+                // connector's connection runs in either case. Before the first connect there is
+                // no connection to disconnect.
+                if (connector.getConnectionStrategy() != null) {
+                    connectionProvider.disconnect(connector.getConnectionStrategy());
+                }
             } catch (TransactionException e) {
                 if (logger.isWarnEnabled()) {
                     logger.warn(String.format("Failed to rollback transaction: %s", e.getMessage()), e);
