@@ -12,15 +12,14 @@ import java.util.function.BooleanSupplier;
  */
 final class DataQueue {
 
+  /** An entry in arrival order: its key (null when not keyed) and data. */
   static final class Entry {
     final byte[] key;
     final byte[] data;
-    final long arrival;
 
-    Entry(byte[] key, byte[] data, long arrival) {
+    Entry(byte[] key, byte[] data) {
       this.key = key;
       this.data = data;
-      this.arrival = arrival;
     }
   }
 
@@ -29,7 +28,6 @@ final class DataQueue {
   final String sequence;
   final int keyLength;
   private final List<Entry> entries = new ArrayList<>();
-  private long arrivals;
 
   private DataQueue(int maxLength, String sequence, int keyLength) {
     this.maxLength = maxLength;
@@ -78,7 +76,7 @@ final class DataQueue {
   }
 
   synchronized void write(byte[] key, byte[] data) {
-    entries.add(new Entry(key, data, arrivals++));
+    entries.add(new Entry(key, data));
     notifyAll();
   }
 
