@@ -51,9 +51,9 @@ import org.mule.runtime.extension.api.runtime.source.SourceCallbackContext;
  *
  * A name=value argument is the operation's (or the source's) when it has a parameter of that
  * name, else a connection setting; connection settings may also be system properties. Unset
- * parameters take their declared default. {@code trustStorePath} and {@code trustStorePassword}
- * build a tls:context; {@code maxConcurrency} is the flow's, {@code runSeconds} how long the
- * source runs.
+ * parameters take their declared default. {@code trustStorePath}, {@code trustStorePassword},
+ * {@code keyStorePath}, {@code keyStorePassword} and {@code keyPassword} build a tls:context;
+ * {@code maxConcurrency} is the flow's, {@code runSeconds} how long the source runs.
  */
 public final class RunConnector {
 
@@ -133,9 +133,11 @@ public final class RunConnector {
     for (Field field : parameterFields(AS400ConnectionProvider.class)) {
       if (field.getType() != TlsContextFactory.class) {
         field.set(provider, value(setting(settings, field.getName(), null), field, field.getGenericType(), field.getName()));
-      } else if (setting(settings, "trustStorePath", null) != null) {
+      } else if (setting(settings, "trustStorePath", null) != null || setting(settings, "keyStorePath", null) != null) {
         field.set(provider, TlsContextFactory.builder().trustStorePath(setting(settings, "trustStorePath", null))
-            .trustStorePassword(setting(settings, "trustStorePassword", null)).build());
+            .trustStorePassword(setting(settings, "trustStorePassword", null))
+            .keyStorePath(setting(settings, "keyStorePath", null)).keyStorePassword(setting(settings, "keyStorePassword", null))
+            .keyPassword(setting(settings, "keyPassword", null)).build());
       }
     }
     provider.initialise();

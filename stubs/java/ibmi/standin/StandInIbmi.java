@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The stand-in IBM i. It is not an IBM i: a small JDK-only program that listens on loopback and
@@ -29,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * <p>It holds one user profile, given at its start, and real state built from its input: a job
  * per service connection, libraries, data queues made by CRTDTAQ and files made by RUNSQL CREATE
  * TABLE. Start it with: {@code StandInIbmi <user> <password>}; the TLS services use the key store
- * named by the system property {@code standin.keystore} (default {@code stubs/tls/standin-server.p12}).
+ * named by the system property {@code standin.keystore} (default {@code stubs/tls/standin-server.p12})
+ * and, given {@code standin.clientTrustStore}, require a client certificate that store trusts.
  */
 public final class StandInIbmi {
 
@@ -79,22 +82,37 @@ public final class StandInIbmi {
   public static StandInIbmi start(String user, String password) throws Exception {
     StandInIbmi system = new StandInIbmi(user, password);
     SSLContext tls = SSLContext.getInstance("TLS");
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/tls/standin-server.p12"))) {
-      keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
-    }
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    keys.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
-    tls.init(keys.getKeyManagers(), null, null);
+    keys.init(load(System.getProperty("standin.keystore", "stubs/tls/standin-server.p12")), KEY_STORE_PASSWORD.toCharArray());
+    // Like a host server whose certificate application requires client authentication: with
+    // -Dstandin.clientTrustStore=<p12>, a TLS client must present a certificate that store trusts.
+    String clientTrustStore = System.getProperty("standin.clientTrustStore");
+    TrustManagerFactory clients = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    if (clientTrustStore != null) {
+      clients.init(load(clientTrustStore));
+    }
+    tls.init(keys.getKeyManagers(), clientTrustStore == null ? null : clients.getTrustManagers(), null);
 
     InetAddress loopback = InetAddress.getLoopbackAddress();
     system.listen(new ServerSocket(PORT_MAPPER, 50, loopback), "port mapper");
     for (Map.Entry<String, Integer> service : SERVICES.entrySet()) {
       boolean secure = service.getKey().endsWith("-s");
-      system.listen(secure ? tls.getServerSocketFactory().createServerSocket(service.getValue(), 50, loopback)
-                           : new ServerSocket(service.getValue(), 50, loopback), service.getKey().replaceFirst("-s$", ""));
+      ServerSocket server = secure ? tls.getServerSocketFactory().createServerSocket(service.getValue(), 50, loopback)
+                                   : new ServerSocket(service.getValue(), 50, loopback);
+      if (secure) {
+        ((SSLServerSocket) server).setNeedClientAuth(clientTrustStore != null);
+      }
+      system.listen(server, service.getKey().replaceFirst("-s$", ""));
     }
     return system;
+  }
+
+  private static KeyStore load(String path) throws Exception {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(path)) {
+      store.load(in, KEY_STORE_PASSWORD.toCharArray());
+    }
+    return store;
   }
 
   private void listen(ServerSocket server, String service) {

@@ -60,6 +60,17 @@ public class ConnectionTest extends StandInTestBase {
     }
     // Three attempts, with the reconnection period after the first two.
     assertTrue(System.currentTimeMillis() - start >= 600);
+    try {
+      connect("endpoint", "127.0.0.2", "connectionRetries", "1");
+      fail("connected where nothing listens, with one attempt");
+    } catch (ConnectionException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("No connection to 127.0.0.2"));
+    }
+  }
+
+  @Test
+  public void noRetriesStillConnectsOnce() throws Exception {
+    call(connect("connectionRetries", "0"), "commandCall", "cmd", "QSYS/CHGLIBL LIBL(*SAME) CURLIB(*SAME)");
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.velmemex.mule.as400;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.velmemex.mule.as400.internal.error.AS400ErrorType;
 import example.RunConnector;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,13 +76,24 @@ public class FormatFileTest extends StandInTestBase {
     AS400Connection connection = setUp("BADQ", "3");
     String tooLong = new String(new char[120]).replace('\0', 'x');
     DataQueueTest.write(connection, "BADQ", tooLong, "dtaqKey", "K1");
-    String[] read = {"dtaq", "BADQ", "library", "DEMOLIB", "dtaqKey", "K1", "dtaqKeySearchType", "EQUAL",
+    String[] read = {"dtaq", "BADQ", "library", "DEMOLIB", "dtaqKey", "K0", "dtaqKeySearchType", "GREATER_THAN",
                      "formatFileName", "ORDERS", "formatFileLibrary", "DEMOLIB", "formatAction", "PLACE_BACK_INTO_QUEUE"};
     assertEquals(AS400ErrorType.EXTERNAL_FORMAT_CORRUPT, failure(connection, "readDataQueueProcessor", read).getType());
-    assertEquals(tooLong, DataQueueTest.read(connection, "BADQ", "dtaqKey", "K1", "dtaqKeySearchType", "EQUAL", "peek", "true"));
+    // Placed back under its own key K1, not the searched K0; a peek leaves it as the only entry.
+    List<String> peek = new ArrayList<>(asList(read));
+    peek.addAll(asList("peek", "true"));
+    assertEquals(AS400ErrorType.EXTERNAL_FORMAT_CORRUPT, failure(connection, "readDataQueueProcessor", peek.toArray(new String[0])).getType());
     read[read.length - 1] = "DISCARD";
     assertEquals(AS400ErrorType.EXTERNAL_FORMAT_CORRUPT, failure(connection, "readDataQueueProcessor", read).getType());
-    assertNull(DataQueueTest.read(connection, "BADQ", "dtaqKey", "K1", "dtaqKeySearchType", "EQUAL"));
+    assertNull(DataQueueTest.read(connection, "BADQ", "dtaqKey", "K0", "dtaqKeySearchType", "GREATER_THAN"));
+
+    connection = setUp("BADPEEKQ", null);
+    DataQueueTest.write(connection, "BADPEEKQ", tooLong);
+    assertEquals(AS400ErrorType.EXTERNAL_FORMAT_CORRUPT, failure(
+        connection, "readDataQueueProcessor", "dtaq", "BADPEEKQ", "library", "DEMOLIB", "peek", "true", "formatFileName", "ORDERS",
+        "formatFileLibrary", "DEMOLIB", "formatAction", "PLACE_BACK_INTO_QUEUE").getType());
+    assertEquals(tooLong, DataQueueTest.read(connection, "BADPEEKQ"));
+    assertNull(DataQueueTest.read(connection, "BADPEEKQ"));
   }
 
   @Test

@@ -14,9 +14,12 @@ import example.RunConnector;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.mule.runtime.extension.api.exception.ModuleException;
@@ -108,6 +111,60 @@ public class ProgramCallTest extends StandInTestBase {
              "dataStructureElements", asList(parm("QTY", "INTEGER", "INOUT", null)))));
     assertEquals(holder, output.get("HOLDER"));
     assertEquals(asList(first, second), output.get("ITEMS"));
+  }
+
+  @Test
+  public void valueOfTheWrongShapeInAStructureIsNamedInTheError() throws Exception {
+    // An array member given a number, a structure member given true: the error names what was given.
+    Map<String, Object> holder = new LinkedHashMap<>();
+    holder.put("LINES", 5);
+    holder.put("ADDRESS", true);
+    Map<Map<String, Object>, String> members = new LinkedHashMap<>();
+    members.put(parm("LINES", "STRING", "INOUT", null, "length", 5, "count", 3), "LINES has value of type java.lang.Integer");
+    members.put(parm("ADDRESS", "STRUCTURE", "INOUT", null, "dataStructureElements", asList(parm("CITY", "STRING", "INOUT", null, "length", 5))),
+                "ADDRESS[0] has a value of type java.lang.Boolean");
+    for (Map.Entry<Map<String, Object>, String> member : members.entrySet()) {
+      ModuleException error = failure(connect(), "programCallProcessor", "programName", "ECHO", "programLibrary", "DEMOLIB",
+                                      "parameters", RunConnector.JSON.writeValueAsString(asList(
+                                          parm("HOLDER", "STRUCTURE", "INOUT", holder, "dataStructureElements", asList(member.getKey())))));
+      assertTrue(error.getMessage(), error.getMessage().contains(member.getValue()));
+    }
+  }
+
+  @Test
+  public void dateParametersOnSeveralThreadsLeaveTheJvmTimeZoneAlone() throws Exception {
+    List<AS400Connection> connections = asList(connect(), connect());
+    TimeZone jvmZone = TimeZone.getDefault();
+    try {
+      for (AS400Connection connection : connections) {
+        // The system's zone (the machine's) is read once per connection, before the JVM's changes.
+        callProgram(connection, "ECHO", asList(parm("D", "DATE", "IN", "2026-12-12")));
+      }
+      TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+      List<Thread> threads = new ArrayList<>();
+      List<Object> echoed = new Vector<>();
+      for (AS400Connection connection : connections) {
+        threads.add(new Thread(() -> {
+          try {
+            for (int i = 0; i < 5; i++) {
+              echoed.add(callProgram(connection, "ECHO", asList(
+                  parm("D", "DATE", "INOUT", Collections.nCopies(1000, "2026-12-12"), "count", 1000))).get("D"));
+            }
+          } catch (Exception e) {
+            echoed.add(e);
+          }
+        }));
+      }
+      threads.forEach(Thread::start);
+      for (Thread thread : threads) {
+        thread.join();
+      }
+      assertEquals("Pacific/Kiritimati", TimeZone.getDefault().getID());
+      assertEquals(10, echoed.size());
+      assertEquals("2026-12-12", ((List<?>) echoed.get(9)).get(999).toString());
+    } finally {
+      TimeZone.setDefault(jvmZone);
+    }
   }
 
   @Test

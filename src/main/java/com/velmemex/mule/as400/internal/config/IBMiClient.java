@@ -72,7 +72,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,10 +114,11 @@ public class IBMiClient {
     private static final Map<String,RecordFormat> externalFormats = new ConcurrentHashMap<String,RecordFormat>();
     
     /**
-     * Keyed by System.identityHashCode of the AS400 object. It holds the libraries this class has
-     * already put on that connection's library list.
+     * Keyed by the AS400 object itself (AS400 compares by identity), held weakly so that an entry
+     * goes once its connection is collected. It holds the libraries this class has already put on
+     * that connection's library list.
      */
-    private static final Map<Integer, Set<String>> programsLibraryList = new ConcurrentHashMap<Integer, Set<String>>();
+    private static final Map<AS400, Set<String>> programsLibraryList = Collections.synchronizedMap(new WeakHashMap<AS400, Set<String>>());
 
     /**
      * Calls a program or, when procedureName is set, a service program procedure. Returns OUT and
@@ -210,16 +211,13 @@ public class IBMiClient {
           return;
        }
        
-       // Every instance shares the same tracking map, so each AS400 object is tracked by identity
-       // rather than by equals.
-       Integer systemHash = System.identityHashCode(system);
-
-       programsLibraryList.computeIfAbsent(systemHash, programLibraryList -> new HashSet<>());
+       // Every instance shares the same tracking map, which tracks each AS400 object by identity.
+       programsLibraryList.computeIfAbsent(system, programLibraryList -> new HashSet<>());
 
        // After a reset nothing counts as already added, so every library in the list is added
        // again below.
        if (resetLibraryList) {
-          programsLibraryList.get(systemHash).clear();
+          programsLibraryList.get(system).clear();
        }
        
        // Commas with any surrounding whitespace separate names. For example, "LIBA , LIBB" gives
@@ -231,26 +229,29 @@ public class IBMiClient {
        // libraries.
        if (libraryListMode.equals(LibraryListMode.REPLACE)) {
           command.run("CHGLIBL LIBL(" + String.join(" ", libraries) + ")");
-          programsLibraryList.get(systemHash).clear();
-          Collections.addAll(programsLibraryList.get(systemHash), libraries);
+          programsLibraryList.get(system).clear();
+          Collections.addAll(programsLibraryList.get(system), libraries);
           return;
        }
        
        // Libraries already tracked for this connection are skipped, so repeated calls do not add
        // the same entry twice.
        for (String library : libraries) {
-          if (programsLibraryList.get(systemHash).contains(library)) {
+          if (programsLibraryList.get(system).contains(library)) {
              continue;
           }
 
           // ADDLIBLE without POSITION puts each library first. With "A,B", B therefore ends up
-          // ahead of A.
+          // ahead of A. A library is tracked only once ADDLIBLE has added it, so a failed one is
+          // tried again on the next call.
           if (libraryListMode.equals(LibraryListMode.ADD_FIRST)) {
-             command.run("ADDLIBLE LIB(" + library + ")");
-             programsLibraryList.get(systemHash).add(library);
+             if (command.run("ADDLIBLE LIB(" + library + ")")) {
+                programsLibraryList.get(system).add(library);
+             }
           } else if (libraryListMode.equals(LibraryListMode.ADD_LAST)) {
-             command.run("ADDLIBLE LIB(" + library + ") POSITION(*LAST)");
-             programsLibraryList.get(systemHash).add(library);
+             if (command.run("ADDLIBLE LIB(" + library + ") POSITION(*LAST)")) {
+                programsLibraryList.get(system).add(library);
+             }
           }
        }
     }
@@ -517,7 +518,7 @@ public class IBMiClient {
 		if (parameterValuesElement != null && !(parameterValuesElement instanceof LinkedHashMap<?, ?>)) {
 		    throw new AS400ProgramCallException("Data Structure parameter value must be LinkedHashMap<String, Object>! Parameter " +
 		                parameter.getParameterName() + "[" + i + "] has a value of type " +
-		                parameter.getParmValue().getClass().getName());
+		                parameterValuesElement.getClass().getName());
 		}
 		for (ProgramCallParameter DSElement : parameter.getDataStructureElements()) {
 		    Object DSElementValue = null;
@@ -559,7 +560,7 @@ public class IBMiClient {
 		    if (!(parameterValue instanceof ArrayList) && parameter.getDataType() != ProgramCallDataType.STRUCTURE) {
 		        throw new AS400ProgramCallException("Array parameter value must be an ArrayList<Object>! Parameter " +
 		                parameter.getParameterName() + " has value of type " +
-		                parameter.getParmValue().getClass().getName());
+		                (parameterValue == null ? null : parameterValue.getClass().getName()));
 		    }
 		
 		    if (parameter.getDataType() == ProgramCallDataType.STRUCTURE && !(parameterValue instanceof ArrayList)) {
@@ -656,23 +657,19 @@ public class IBMiClient {
 	}
 
 	/**
-	 * Date.valueOf reads the date in the JVM default time zone, so the default is switched to the
-	 * system's zone for the parse.
+	 * The date is midnight of that day in the system's zone, not in the JVM default zone that
+	 * Date.valueOf reads it in; the JVM default zone is left as it is.
 	 */
 	private Object processAS400Data(AS400 system, String parmName, Object parmValue) {
 		Object javaObject;
-		TimeZone currentTimeZone = TimeZone.getDefault();
 		try {
-			TimeZone.setDefault(system.getTimeZone());
-			javaObject = Date.valueOf(parmValue.toString());
+			javaObject = new Date(Date.valueOf(parmValue.toString()).toLocalDate()
+					.atStartOfDay(system.getTimeZone().toZoneId()).toInstant().toEpochMilli());
 		} catch (IllegalArgumentException e) {
 			throw new AS400ProgramCallException(String.format("Parameter %s has invalid Date value of %s. Date must be in ISO format of yyyy-MM-dd",
 					parmName, parmValue.toString()), e);
 		} catch (Exception e) {
 			throw new AS400ProgramCallException(String.format(TIME_ZONE_EXCEPTION_MESSAGE, parmName), e);
-		} finally {
-			// The previous default zone is restored whether the parse succeeds or fails.
-			TimeZone.setDefault(currentTimeZone);
 		}
 		return javaObject;
 	}
@@ -864,8 +861,10 @@ public class IBMiClient {
                 result = new AbstractMap.SimpleEntry<String, Object>("", setDQEntry(system, dqentry, formatFileName, formatFileLibrary));
             } catch (AS400FormatFileException e) {
                 // A read has already taken the entry off the queue. With PLACE_BACK_INTO_QUEUE,
-                // its raw bytes are written again before the error goes on.
-                resendMessageIntoDQ(system, null, 0, dataQueue, dqentry.getData(), formatAction);
+                // its raw bytes are written again before the error goes on; a peek left it there.
+                if (!peek) {
+                    resendMessageIntoDQ(system, null, 0, dataQueue, dqentry.getData(), formatAction);
+                }
                 throw e;
             }
         }
@@ -896,9 +895,11 @@ public class IBMiClient {
             try {
                 result = new AbstractMap.SimpleEntry<String, Object>(dqentry.getKeyString().trim(), setDQEntry(system, dqentry, formatFileName, formatFileLibrary));
             } catch (AS400FormatFileException e) {
-                // The entry is written back under the key that was searched for, padded to the
-                // same length.
-                resendMessageIntoDQ(system, dtaqKey, keyLength, dataQueue, dqentry.getData(), formatAction);
+                // A read entry is written back under its own key, padded to the same length; a
+                // peek left it there.
+                if (!peek) {
+                    resendMessageIntoDQ(system, dqentry.getKeyString(), keyLength, dataQueue, dqentry.getData(), formatAction);
+                }
                 throw e;
             }
         }

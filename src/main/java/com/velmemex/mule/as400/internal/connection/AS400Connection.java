@@ -27,6 +27,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
@@ -34,6 +35,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -42,6 +45,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.io.IOUtils;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.tls.TlsContextFactory;
+import org.mule.runtime.api.tls.TlsContextKeyStoreConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,7 +117,7 @@ public class AS400Connection
 
 
     private void connect()
-            throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, KeyManagementException, AS400SecurityException, PropertyVetoException, InterruptedException, ErrorCompletingRequestException
+            throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, KeyManagementException, UnrecoverableKeyException, AS400SecurityException, PropertyVetoException, InterruptedException, ErrorCompletingRequestException
     {
         if (secureConnection)
         {
@@ -301,7 +305,7 @@ public class AS400Connection
                 && (tlsConfiguration.isKeyStoreConfigured() || tlsConfiguration.isTrustStoreConfigured());
     }
 
-    private void configureSSLContext() throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException, KeyManagementException
+    private void configureSSLContext() throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException, KeyManagementException, UnrecoverableKeyException
     {
         // Get the default X509TrustManager
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -315,12 +319,15 @@ public class AS400Connection
             }
         }
 
-        // Apply extra trusted certificates from custom trustStore
-        KeyStore myTrustStore;
-        try (FileInputStream myKeys =
-                     new FileInputStream(tlsConfiguration.getTrustStoreConfiguration().getPath())) {
-            myTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            myTrustStore.load(myKeys, tlsConfiguration.getTrustStoreConfiguration().getPassword().toCharArray());
+        // Apply extra trusted certificates from custom trustStore; without one, the JVM default
+        // trust store stands in for it
+        KeyStore myTrustStore = null;
+        if (tlsConfiguration.isTrustStoreConfigured()) {
+            try (FileInputStream myKeys =
+                         new FileInputStream(tlsConfiguration.getTrustStoreConfiguration().getPath())) {
+                myTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                myTrustStore.load(myKeys, tlsConfiguration.getTrustStoreConfiguration().getPassword().toCharArray());
+            }
         }
 
         tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -365,8 +372,21 @@ public class AS400Connection
             }
         };
 
+        // The key store's keys are the client certificate presented when the server asks for one
+        KeyManager[] keyManagers = null;
+        if (tlsConfiguration.isKeyStoreConfigured()) {
+            TlsContextKeyStoreConfiguration keyStoreConfiguration = tlsConfiguration.getKeyStoreConfiguration();
+            KeyStore myKeyStore = KeyStore.getInstance(keyStoreConfiguration.getType());
+            try (FileInputStream myKeys = new FileInputStream(keyStoreConfiguration.getPath())) {
+                myKeyStore.load(myKeys, keyStoreConfiguration.getPassword().toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(myKeyStore, keyStoreConfiguration.getKeyPassword().toCharArray());
+            keyManagers = kmf.getKeyManagers();
+        }
+
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{customTm}, null);
+        sslContext.init(keyManagers, new TrustManager[]{customTm}, null);
 
         // Set it globally
         SSLContext.setDefault(sslContext);
@@ -495,7 +515,7 @@ public class AS400Connection
         ConnectStatus connectStatus = new ConnectStatus();
         boolean beforeConnectionFailed = this.isLastConnectionFailed();
         connectStatus.setConnected(isConnected());
-        while (!connectStatus.isConnected() && ((numberRetry < 0 || connectStatus.getAttemps() < numberRetry))) {
+        while (!connectStatus.isConnected() && ((numberRetry < 0 || connectStatus.getAttemps() < Math.max(numberRetry, 1)))) {
             connectStatus.incrementAttemps();
             // This carries the "already failed" flag across attempts, so the first-failure warning
             // is logged only once and the later success is reported as "restored".
@@ -524,15 +544,15 @@ public class AS400Connection
             connectStatus.setConnected(isConnected());
         } catch (Exception e) {
             connectStatus.addStatus(e);
-            // The exception is thrown only on the attempt whose count equals numberRetry. Every
-            // other failure is only added to connectStatus and the loop keeps going. When attempt
-            // 1 is also the last one and no failure came before, this branch logs a warning and
-            // does not throw.
-            if(!beforeConnectionFailed && connectStatus.getAttemps() == 1) {
-                logger.warn(String.format("AS400 connector: %s: No connection to %s. Will retry %s times for every %s milliseconds", processorName, endpoint, numberRetry, waitBeforeReconnect), e);
-            } else if (connectStatus.getAttemps() == numberRetry) {
+            // The exception is thrown only on the last attempt: the one whose count equals
+            // numberRetry, or the first one when numberRetry is 0 or 1 (the loop always makes that
+            // one). Every other failure is only added to connectStatus and the loop keeps going;
+            // the first of them logs a warning.
+            if (connectStatus.getAttemps() == Math.max(numberRetry, 1)) {
                 //we only throw exception after all retries failed
                 throw new ConnectionException("AS400 connector: " + processorName + ": No connection to " + endpoint, e);
+            } else if(!beforeConnectionFailed && connectStatus.getAttemps() == 1) {
+                logger.warn(String.format("AS400 connector: %s: No connection to %s. Will retry %s times for every %s milliseconds", processorName, endpoint, numberRetry, waitBeforeReconnect), e);
             }
             beforeConnectionFailed = true;
 

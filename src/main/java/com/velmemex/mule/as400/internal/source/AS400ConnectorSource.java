@@ -200,12 +200,14 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
             int retryCounter = connectionRetries;
             while (isAlive()) {
                 SourceCallbackContext ctx = sourceCallback.createContext();
+                boolean acquired = false;
                 try {
                     // Each loop pass takes one permit before reading; it is handed back by cancel
                     // when the pass ends without dispatch, or by onTerminate after the flow
                     // finishes a dispatched message. This caps in-flight messages at the flow's
                     // max concurrency.
                     semaphore.acquire();
+                    acquired = true;
                     AS400Connection as400Connection = connect(ctx);
                     connector.setConnectionStrategy(as400Connection);
                     Map.Entry<String, Object> dataQueueEntry =
@@ -242,7 +244,10 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
                     logger.info(
                             "Consumer for <as400:listener> on flow '{}' was interrupted. No more consuming for thread '{}'",
                             location.getRootContainerName(), Thread.currentThread().getName());
-                    cancel(ctx);
+                    // Interrupted while waiting for a permit, the pass holds none to hand back.
+                    if (acquired) {
+                        cancel(ctx);
+                    }
                     stop();
                     // Restores the interrupt flag so isAlive returns false and the loop exits.
                     Thread.currentThread().interrupt();
