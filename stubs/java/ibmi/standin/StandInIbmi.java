@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -87,11 +88,13 @@ public final class StandInIbmi {
     // Like a host server whose certificate application requires client authentication: with
     // -Dstandin.clientTrustStore=<p12>, a TLS client must present a certificate that store trusts.
     String clientTrustStore = System.getProperty("standin.clientTrustStore");
-    TrustManagerFactory clients = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    TrustManager[] clients = null;
     if (clientTrustStore != null) {
-      clients.init(load(clientTrustStore));
+      TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trusted.init(load(clientTrustStore));
+      clients = trusted.getTrustManagers();
     }
-    tls.init(keys.getKeyManagers(), clientTrustStore == null ? null : clients.getTrustManagers(), null);
+    tls.init(keys.getKeyManagers(), clients, null);
 
     InetAddress loopback = InetAddress.getLoopbackAddress();
     system.listen(new ServerSocket(PORT_MAPPER, 50, loopback), "port mapper");
