@@ -45,10 +45,10 @@ public class ConnectStatus {
         if(e instanceof AS400SecurityException){
             int code = ((AS400SecurityException) e).getReturnCode();
             switch (code){
-                case 31: // The user profile HHHHHHHHHH is disabled.
+                case AS400SecurityException.USERID_DISABLE: // The user profile HHHHHHHHHH is disabled.
                     this.addStatus(ConnectionStatusEnum.USERID_DISABLE);
                     break;
-                case 32: // The user profile HHHHHHHHHHis not known to authentication domain.
+                case AS400SecurityException.USERID_UNKNOWN: // The user profile HHHHHHHHHHis not known to authentication domain.
                     this.addStatus(ConnectionStatusEnum.USERID_UNKNOWN);
                     break;
             }

@@ -587,40 +587,39 @@ public class IBMiClient {
 		if (setDefaultValue || parmValue==null) {
 			javaObject = as400DataType.getDefaultValue();
 		} else {
-			// instance type codes as reported by AS400DataType.getInstanceType()
 			switch(as400DataType.getInstanceType()) {
-				case 1:
+				case AS400DataType.TYPE_BIN2:
 					javaObject = Short.valueOf(parmValue.toString());
 					break;
-				case 2:
-				case 10:
+				case AS400DataType.TYPE_BIN4:
+				case AS400DataType.TYPE_UBIN2:
 					javaObject = Integer.valueOf(parmValue.toString());
 					break;
-				case 3:
-				case 11:
-				case 16:
+				case AS400DataType.TYPE_BIN8:
+				case AS400DataType.TYPE_UBIN4:
+				case AS400DataType.TYPE_UBIN8:
 					javaObject = Long.valueOf(parmValue.toString());
 					break;
-				case 4:
+				case AS400DataType.TYPE_BYTE_ARRAY:
 					javaObject = parmValue.toString().getBytes(StandardCharsets.UTF_8);
 					break;
-				case 5:
+				case AS400DataType.TYPE_FLOAT4:
 					javaObject = new Float(parmValue.toString());
 					break;
-				case 6:
+				case AS400DataType.TYPE_FLOAT8:
 					javaObject = new Double(parmValue.toString());
 					break;
-				case 7:
-				case 12:
+				case AS400DataType.TYPE_PACKED:
+				case AS400DataType.TYPE_ZONED:
 					javaObject = new BigDecimal(parmValue.toString());
 					break;
-				case 17:
+				case AS400DataType.TYPE_DATE:
 					javaObject = processAS400Data(system, parmName, parmValue);
 					break;
-				case 18:
+				case AS400DataType.TYPE_TIME:
 					javaObject = processAS400Time(parmName, parmValue);
 					break;
-				case 19:
+				case AS400DataType.TYPE_TIMESTAMP:
 					javaObject = processAS400Timestamp(parmName, parmValue);
 					break;
 				default:

@@ -264,7 +264,7 @@ public class AS400Connection
                     .systemLibraryList(job.getSystemLibraryList())
                     .userLibraryList(job.getUserLibraryList())
                     .CCSID(job.getCodedCharacterSetID())
-                    .callStack(job.getCallStack(-1L))
+                    .callStack(job.getCallStack(Job.INITIAL_THREAD))
                     .build();
             jobMetadataList.add(newJobMetadata);
         }

@@ -1,5 +1,6 @@
 package com.velmemex.mule.as400.internal.operation;
 
+import com.ibm.as400.access.AS400;
 import com.velmemex.mule.as400.api.attributes.DataQueueAttributes;
 import com.velmemex.mule.as400.api.attributes.DataQueueAttributesWithJobTrace;
 import com.velmemex.mule.as400.api.attributes.DataQueueAttributesWithoutJobTrace;
@@ -113,7 +114,7 @@ public class AS400ConnectorOperations {
 
       // Attributes are null unless job trace is enabled on the connection.
       result = Result.<Map<String, Object>, ProgramCallAttributes>builder().output(programCallResult)
-          .attributes(connection.isJobTrace() ? new ProgramCallAttributes(connection.buildJobTrace(2)) : null)
+          .attributes(connection.isJobTrace() ? new ProgramCallAttributes(connection.buildJobTrace(AS400.COMMAND)) : null)
           .build();
     } catch (AS400TransportException te) {
       // Specific exceptions are caught before Exception so each maps to its own error type;
@@ -202,13 +203,13 @@ public class AS400ConnectorOperations {
         if (key.length() > 0) {
           result = Result.<Object, DataQueueAttributes>builder().output(msg)
               .attributes(connection.isJobTrace()
-                  ? new DataQueueAttributesWithJobTrace(key, connection.buildJobTrace(3))
+                  ? new DataQueueAttributesWithJobTrace(key, connection.buildJobTrace(AS400.DATAQUEUE))
                   : new DataQueueAttributesWithoutJobTrace(key))
               .build();
         } else {
           // Empty string rather than null marks an entry that was read without a key.
           result = Result.<Object, DataQueueAttributes>builder().output(msg)
-              .attributes(connection.isJobTrace() ? new DataQueueAttributesWithJobTrace("", connection.buildJobTrace(3))
+              .attributes(connection.isJobTrace() ? new DataQueueAttributesWithJobTrace("", connection.buildJobTrace(AS400.DATAQUEUE))
                   : new DataQueueAttributesWithoutJobTrace(""))
               .build();
         }
@@ -216,7 +217,7 @@ public class AS400ConnectorOperations {
         // No entry: the result has no output and a null key in its attributes.
         result = Result.<Object, DataQueueAttributes>builder()
             .attributes(connection.isJobTrace()
-                ? new DataQueueAttributesWithJobTrace(key, connection.buildJobTrace(3))
+                ? new DataQueueAttributesWithJobTrace(key, connection.buildJobTrace(AS400.DATAQUEUE))
                 : new DataQueueAttributesWithoutJobTrace(key))
             .build();
       }
@@ -287,7 +288,7 @@ public class AS400ConnectorOperations {
 
       // Echoes the written entry and the caller's key, which may be null, as the result.
       result = Result.<Object, DataQueueAttributes>builder().output(dqEntry)
-          .attributes(connection.isJobTrace() ? new DataQueueAttributesWithJobTrace(dtaqKey, connection.buildJobTrace(3))
+          .attributes(connection.isJobTrace() ? new DataQueueAttributesWithJobTrace(dtaqKey, connection.buildJobTrace(AS400.DATAQUEUE))
               : new DataQueueAttributesWithoutJobTrace(dtaqKey))
           .build();
     } catch (AS400TransportException te) {

@@ -3,6 +3,7 @@ package com.velmemex.mule.as400.internal.source;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.mule.runtime.extension.api.annotation.param.MediaType.ANY;
 
+import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.ObjectDoesNotExistException;
 import com.velmemex.mule.as400.api.attributes.DataQueueAttributes;
@@ -227,7 +228,7 @@ public class AS400ConnectorSource extends Source<Object, DataQueueAttributes> {
                     resultBuilder
                             .attributes(as400Connection.isJobTrace()
                                     ? new DataQueueAttributesWithJobTrace(dataQueueEntry.getKey(),
-                                    as400Connection.buildJobTrace(3))
+                                    as400Connection.buildJobTrace(AS400.DATAQUEUE))
                                     : new DataQueueAttributesWithoutJobTrace(dataQueueEntry.getKey()));}
                     Result<Object, DataQueueAttributes> result = resultBuilder.build();
                     // A stop may have arrived while reading; the message is then rolled back
