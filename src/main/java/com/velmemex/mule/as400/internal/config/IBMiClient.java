@@ -212,7 +212,7 @@ public class IBMiClient {
        }
        
        // Every instance shares the same tracking map, which tracks each AS400 object by identity.
-       programsLibraryList.computeIfAbsent(system, programLibraryList -> new HashSet<>());
+       programsLibraryList.computeIfAbsent(system, key -> new HashSet<>());
 
        // After a reset nothing counts as already added, so every library in the list is added
        // again below.
@@ -374,46 +374,46 @@ public class IBMiClient {
      */
     private AS400DataType getAS400DataType(ProgramCallParameter parm, AS400 system) throws AS400SecurityException,
 		ErrorCompletingRequestException, InterruptedException, IOException, ObjectDoesNotExistException, AS400ProgramCallException {
-    	AS400DataType o;
+    	AS400DataType as400DataType;
 		switch (parm.getDataType()) {
 			case BYTEARRAY:
-				o = new AS400ByteArray(parm.getLength());
+				as400DataType = new AS400ByteArray(parm.getLength());
 				break;
 			case INTEGER:
-				o = new AS400Bin4();
+				as400DataType = new AS400Bin4();
 				break;
 			case SHORT:
-				o = new AS400Bin2();
+				as400DataType = new AS400Bin2();
 				break;
 			case BINARY:
 				// A length above 4 selects a 4-byte integer. For example, length 9 gives Bin4 and
 				// length 4 gives Bin2. The same cut applies to unsigned values and to floats
 				// below.
-				o = (parm.getLength()>4)?new AS400Bin4():new AS400Bin2();
+				as400DataType = (parm.getLength()>4)?new AS400Bin4():new AS400Bin2();
 				break;
 			case BIGINTEGER:
-				o = new AS400Bin8();
+				as400DataType = new AS400Bin8();
 				break;
 			case UNSIGNEDBINARY:
-				o = (parm.getLength()>4)?new AS400UnsignedBin4():new AS400UnsignedBin2();
+				as400DataType = (parm.getLength()>4)?new AS400UnsignedBin4():new AS400UnsignedBin2();
 				break;
 			case PACKED:
-				o = new AS400PackedDecimal(parm.getLength(), parm.getDecimalPositions());
+				as400DataType = new AS400PackedDecimal(parm.getLength(), parm.getDecimalPositions());
 				break;
 			case ZONED:
-				o = new AS400ZonedDecimal(parm.getLength(), parm.getDecimalPositions());
+				as400DataType = new AS400ZonedDecimal(parm.getLength(), parm.getDecimalPositions());
 				break;
 			case FLOAT:
-				o = (parm.getLength()>4)?new AS400Float8():new AS400Float4();
+				as400DataType = (parm.getLength()>4)?new AS400Float8():new AS400Float4();
 				break;
 			case DATE:
-				o = new AS400Date(system.getTimeZone());
+				as400DataType = new AS400Date(system.getTimeZone());
 				break;
 			case TIME:
-				o = new AS400Time(system.getTimeZone());
+				as400DataType = new AS400Time(system.getTimeZone());
 				break;
 			case TIMESTAMP:
-				o = new AS400Timestamp();
+				as400DataType = new AS400Timestamp();
 				break;
 			case STRUCTURE:
 				// A structure has no single converter. Callers handle STRUCTURE before reaching
@@ -428,12 +428,12 @@ public class IBMiClient {
 				}
 				// A missing or zero CCSID means the connection's own CCSID is used.
 				if (parm.getCcsid() == null || parm.getCcsid() == 0) {
-					o = new AS400Text(parmLength, system);
+					as400DataType = new AS400Text(parmLength, system);
 				} else {
-					o = new AS400Text(parmLength, parm.getCcsid(), system);
+					as400DataType = new AS400Text(parmLength, parm.getCcsid(), system);
 				}
 		}
-		return o;
+		return as400DataType;
     }
     
 	/**
@@ -520,17 +520,17 @@ public class IBMiClient {
 		                parameter.getParameterName() + "[" + i + "] has a value of type " +
 		                parameterValuesElement.getClass().getName());
 		}
-		for (ProgramCallParameter DSElement : parameter.getDataStructureElements()) {
-		    Object DSElementValue = null;
+		for (ProgramCallParameter dsElement : parameter.getDataStructureElements()) {
+		    Object dsElementValue = null;
 		    if (parameterValuesElement != null) {
-		        DSElementValue = ((LinkedHashMap<String, Object>)parameterValuesElement).get(DSElement.getParameterName());
+		        dsElementValue = ((LinkedHashMap<String, Object>)parameterValuesElement).get(dsElement.getParameterName());
 		    }
 		    // Nested structures and arrays go back through setInputBuffer, which repeats them
 		    // count times. Scalars are written directly.
-		    if (DSElement.getDataType() == ProgramCallDataType.STRUCTURE || DSElement.getCount() > 1) {
-		        inputBufferOffset = setInputBuffer(inputBuffer, inputBufferOffset, DSElement, DSElementValue, system);
+		    if (dsElement.getDataType() == ProgramCallDataType.STRUCTURE || dsElement.getCount() > 1) {
+		        inputBufferOffset = setInputBuffer(inputBuffer, inputBufferOffset, dsElement, dsElementValue, system);
 		    } else {
-		        inputBufferOffset = setInputParameterValue(inputBuffer, inputBufferOffset, DSElement, DSElementValue, system);
+		        inputBufferOffset = setInputParameterValue(inputBuffer, inputBufferOffset, dsElement, dsElementValue, system);
 		    }
 		}
 		return inputBufferOffset;
@@ -614,7 +614,7 @@ public class IBMiClient {
 					javaObject = new BigDecimal(parmValue.toString());
 					break;
 				case AS400DataType.TYPE_DATE:
-					javaObject = processAS400Data(system, parmName, parmValue);
+					javaObject = processAS400Date(system, parmName, parmValue);
 					break;
 				case AS400DataType.TYPE_TIME:
 					javaObject = processAS400Time(parmName, parmValue);
@@ -659,7 +659,7 @@ public class IBMiClient {
 	 * The date is midnight of that day in the system's zone, not in the JVM default zone that
 	 * Date.valueOf reads it in; the JVM default zone is left as it is.
 	 */
-	private Object processAS400Data(AS400 system, String parmName, Object parmValue) {
+	private Object processAS400Date(AS400 system, String parmName, Object parmValue) {
 		Object javaObject;
 		try {
 			javaObject = new Date(Date.valueOf(parmValue.toString()).toLocalDate()

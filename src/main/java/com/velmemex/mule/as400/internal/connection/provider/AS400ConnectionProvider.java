@@ -183,8 +183,8 @@ public class AS400ConnectionProvider implements PoolingConnectionProvider<AS400C
                     this.getTlsConfiguration());
 
             return connectionClient;
-        } catch (Exception oldConnectionException) {
-            throw new ConnectionException(oldConnectionException.getMessage(), oldConnectionException);
+        } catch (Exception e) {
+            throw new ConnectionException(e.getMessage(), e);
         }
     }
 
