@@ -73,8 +73,7 @@ public class ConnectStatus {
      */
     public ConnectionStatusEnum getLastStatus(){
         if (status != null && !status.isEmpty()){
-            ConnectionStatusEnum result = status.get(status.size() - 1);
-            return result;
+            return status.get(status.size() - 1);
         } else {
             return null;
         }

@@ -538,13 +538,9 @@ public class IBMiClient {
 
 	private int setInputParameterValue(byte[] inputBuffer, int inputBufferOffset, ProgramCallParameter parameter, Object parameterValue, AS400 system) 
   			throws AS400SecurityException, ObjectDoesNotExistException, IOException, InterruptedException, ErrorCompletingRequestException {
-		try {
-			AS400DataType as400Type = getAS400DataType(parameter, system);
-			as400Type.toBytes(getParameterValue(system, as400Type, parameter.getParameterName(), parameterValue, false), inputBuffer, inputBufferOffset);
-			inputBufferOffset += as400Type.getByteLength();
-		} catch (Exception e) {
-			throw e;
-		}
+		AS400DataType as400Type = getAS400DataType(parameter, system);
+		as400Type.toBytes(getParameterValue(system, as400Type, parameter.getParameterName(), parameterValue, false), inputBuffer, inputBufferOffset);
+		inputBufferOffset += as400Type.getByteLength();
 		return inputBufferOffset;
 	}
 
@@ -1055,8 +1051,7 @@ public class IBMiClient {
 
     private void writeToDataQueue(AS400 system, String dataQueue, byte[] dqEntryBytes) throws AS400SecurityException,
             ErrorCompletingRequestException, IOException, IllegalObjectTypeException, InterruptedException, ObjectDoesNotExistException {
-        DataQueue dq;
-        dq = new DataQueue(system, dataQueue);
+        DataQueue dq = new DataQueue(system, dataQueue);
         dq.write(dqEntryBytes);
     }
 
@@ -1064,8 +1059,7 @@ public class IBMiClient {
             throws AS400SecurityException, ErrorCompletingRequestException, IOException, IllegalObjectTypeException,
             InterruptedException, ObjectDoesNotExistException {
         CharConverter charConverter = new CharConverter();
-        KeyedDataQueue kd;
-        kd = new KeyedDataQueue(system, dataQueue);
+        KeyedDataQueue kd = new KeyedDataQueue(system, dataQueue);
         // A keyLength of 0 uses the queue's own key length, read from the host.
         kd.write(charConverter.stringToByteArray(padString(dtaqKey, keyLength == 0 ? kd.getKeyLength() : keyLength)), dqEntryBytes);
     }
